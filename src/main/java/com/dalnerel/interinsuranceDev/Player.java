@@ -1,0 +1,5 @@
+package com.dalnerel.interinsuranceDev;
+
+/** SKELETON: to be written (issue 7). */
+public class Player {
+}
