@@ -394,7 +394,7 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
-    localBroadcaster.a(intent);
+    localBroadcaster.sendBroadcast(intent);
   }
 
   private void broadcastError(String fileName, String playlistId) {
@@ -409,7 +409,7 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    localBroadcaster.a(intent);
+    localBroadcaster.sendBroadcast(intent);
   }
 
   private void broadcastLoaded(String fileName, Playlist playlist) {
@@ -421,7 +421,7 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
       currentPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, fileName);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      localBroadcaster.a(intent);
+      localBroadcaster.sendBroadcast(intent);
     }
   }
 
@@ -431,7 +431,7 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     intent.putExtra(EXTRA_FILENAME, fileName);
-    localBroadcaster.a(intent);
+    localBroadcaster.sendBroadcast(intent);
   }
 
   private void broadcastExpanded(Playlist expandedPlaylist) {
@@ -442,7 +442,7 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
       // The expanded playlist replaces the input as the current one.
       currentPlaylist = expandedPlaylist;
       intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-      localBroadcaster.a(intent);
+      localBroadcaster.sendBroadcast(intent);
     }
   }
 
