@@ -570,7 +570,13 @@ public class AudioCacheService extends Service
 
         if (newCacheMap == null) {
             // We did not have this cache - need to load it
-            cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            final AudioCacheMap placeholderMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+
+            if (mergeAndDelete && cacheMap != null) {
+                placeholderMap.merge(cacheMap);
+            }
+
+            cacheMap = placeholderMap;
             // Migrate the listener
             cacheMap.statusListener = internalStatusListener;
             // Register the cache under this name
