@@ -1302,12 +1302,7 @@ public class AudioCacheService extends Service
                         final String errorMsg = intent.getStringExtra("com.dalnerel.interinsuranceDev.extra.ERROR_MESSAGE");
 
                         if (errorMsg != null && errorMsg.length() > 0) {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.dalnerel.interinsuranceDev.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Listeners read the text for this broadcast from the FILE extra.
-                            errorIntent.putExtra("com.dalnerel.interinsuranceDev.extra.FILE", errorMsg);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMsg);
                         }
                         else {
                             broadcastError();
