@@ -1,5 +1,34 @@
 package com.dalnerel.interinsuranceDev;
 
-/** SKELETON: to be written (issue 7). */
+import android.media.MediaPlayer;
+
+/**
+ * A track loaded by {@link PlayerLoader}: a prepared MediaPlayer, ready to start.
+ */
 public class Player {
+    final MediaPlayer mediaPlayer;
+
+    /**
+     * Creates an instance.
+     *
+     * @param mediaPlayer
+     *            A prepared media player.
+     */
+    Player(MediaPlayer mediaPlayer) {
+        this.mediaPlayer = mediaPlayer;
+    }
+
+    /**
+     * Starts playback.
+     */
+    void start() {
+        mediaPlayer.start();
+    }
+
+    /**
+     * Stops playback and frees the media player.
+     */
+    void release() {
+        mediaPlayer.release();
+    }
 }

@@ -1,0 +1,65 @@
+package com.dalnerel.interinsuranceDev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Starts the app as its launcher would and prints the track titles the screen shows:
+ * {@code mvn -q test -Dtest=Launch}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void launch() {
+        RecyclerView trackList = start().trackList;
+        for (int i = 0; i < trackList.getChildCount(); i++) {
+            System.out.println(((TextView) trackList.getChildAt(i)).getText());
+        }
+    }
+
+    /** Launches the player screen and does the host's part until nothing is left to run. */
+    static Audioplayer_1597067623_a865376683 start() {
+        Audioplayer_1597067623_a865376683 activity = Robolectric.buildActivity(Audioplayer_1597067623_a865376683.class)
+                .setup().get();
+        runHost();
+        return activity;
+    }
+
+    /**
+     * Runs each service intent the app has started, as Android would, and idles the main looper, so
+     * the broadcasts arrive, until no intent is left.
+     */
+    static void runHost() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = application.getNextStartedService()) != null;) {
+            Class<?> service;
+            try {
+                service = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create()
+                        .handleIntent().destroy();
+            } else {
+                Robolectric.buildService(service.asSubclass(Service.class), intent).create().startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
