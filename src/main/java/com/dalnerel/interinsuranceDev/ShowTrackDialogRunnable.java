@@ -26,9 +26,6 @@ final class ShowTrackDialogRunnable implements Runnable {
 
 		// Fill in the item's properties but no track info
 		audioplayer.resetTrackDialog();
-		// Unlike TrackInfoLoadedCallback, this runs before the fields below are set and before
-		// trackDialogRequested becomes true.
-		audioplayer.updateTrackDialog();
 		audioplayer.trackTitle = item.title;
 		audioplayer.trackArtist = "";
 		audioplayer.trackAlbum = "";
@@ -37,6 +34,7 @@ final class ShowTrackDialogRunnable implements Runnable {
 		audioplayer.trackDescription = item.description;
 		audioplayer.applyTrackInfo();
 		audioplayer.trackDialogRequested = true;
+		audioplayer.updateTrackDialog();
 
 		// Show the audio properties
 		audioplayer.showDialog(2);
