@@ -18,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,10 +39,7 @@ public class AudioCacheFilesTest {
 
     @Before
     public void listen() throws Exception {
-        // The support LocalBroadcastManager is a static singleton: drop receivers of earlier tests
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Launch.newProcess();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DOWNLOADED", "AudioCacheLoader.broadcast.ERROR",

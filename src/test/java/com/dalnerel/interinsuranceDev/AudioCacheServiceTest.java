@@ -36,6 +36,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void startService() {
+        Launch.newProcess();
         service = Robolectric.buildService(AudioCacheService.class,
                 new Intent(PREFIX + "AudioCache.action.START")).create().startCommand(0, 1).get();
         IntentFilter filter = new IntentFilter();

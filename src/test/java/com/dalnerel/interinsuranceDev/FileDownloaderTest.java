@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,16 +52,9 @@ public class FileDownloaderTest {
     private String base;
     private AudioCacheService service;
 
-    private static void forgetReceivers() throws Exception {
-        // LocalBroadcastManager's instance is static and outlives each test's application
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        forgetReceivers();
+        Launch.newProcess();
         // Each body is its own path; /slow.mp3 stops halfway until released
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -109,7 +101,7 @@ public class FileDownloaderTest {
     public void tearDown() throws Exception {
         release.countDown();
         server.stop(0);
-        forgetReceivers();
+        Launch.newProcess();
     }
 
     private IntentServiceController<FileDownloader> nextDownloader() {

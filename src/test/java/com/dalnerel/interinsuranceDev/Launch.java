@@ -6,6 +6,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
 
 /**
  * Starts the app as its launcher would and prints the track titles the screen shows:
@@ -33,10 +36,25 @@ public class Launch {
 
     /** Launches the player screen and does the host's part until nothing is left to run. */
     static Audioplayer_1597067623_a865376683 start() {
+        newProcess();
         Audioplayer_1597067623_a865376683 activity = Robolectric.buildActivity(Audioplayer_1597067623_a865376683.class)
                 .setup().get();
         runHost();
         return activity;
+    }
+
+    /**
+     * Android starts the app in a new process, with no local receivers; Robolectric keeps the
+     * support library's LocalBroadcastManager singleton from one test to the next, so it is dropped.
+     */
+    static void newProcess() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

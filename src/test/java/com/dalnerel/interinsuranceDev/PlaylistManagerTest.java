@@ -104,6 +104,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+      Launch.newProcess();
       app = RuntimeEnvironment.getApplication();
       IntentFilter filter = new IntentFilter();
       for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
