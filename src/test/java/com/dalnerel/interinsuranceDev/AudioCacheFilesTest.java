@@ -147,11 +147,7 @@ public class AudioCacheFilesTest {
         service.mergeAndDelete("c8old");
         run(AudioCacheLoader.class);
         assertTrue(service.isDownloaded(V) && service.isDownloaded(U));
-        for (int i = 0; i < 200 && file.exists(); i++) {
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(file.exists());
+        Launch.waitFor(() -> !file.exists());
 
         service.mergeAndDelete("c8old");
         assertNull(shadowOf(app).getNextStartedService());

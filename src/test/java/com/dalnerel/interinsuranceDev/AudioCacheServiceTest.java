@@ -54,17 +54,8 @@ public class AudioCacheServiceTest {
 
     private Intent awaitBroadcast(String action) throws InterruptedException {
         // FileDeleter works on its own thread, then answers on the main looper
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : broadcasts) {
-                if ((PREFIX + "AudioCache.broadcast." + action).equals(intent.getAction())) {
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        fail("no " + action + " broadcast");
-        return null;
+        Launch.waitFor(() -> broadcasts.stream().anyMatch(intent -> intent.getAction().endsWith(action)));
+        return broadcasts.stream().filter(intent -> intent.getAction().endsWith(action)).findFirst().get();
     }
 
     private File cachedFile(String uri) throws IOException {
@@ -162,10 +153,7 @@ public class AudioCacheServiceTest {
         map.setDownloaded("first-added", true);
 
         // The earlier download goes, whatever the order the items were added in; its file is missing
-        for (int i = 0; i < 500 && reports.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Launch.waitFor(() -> !reports.isEmpty());
         assertEquals(List.of("second-added false"), reports);
         assertTrue(map.isDownloaded("first-added"));
         assertFalse(map.isDownloaded("second-added"));

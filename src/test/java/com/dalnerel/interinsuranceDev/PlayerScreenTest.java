@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +78,7 @@ public class PlayerScreenTest {
 
         activity.showTrackInfo(new AudioItem(file.getPath(), "Local", "On disk", "audio/mpeg"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> activity.trackDialogRequested);
+        Launch.waitFor(() -> activity.trackDialogRequested);
         assertNull(shadowOf(activity).getDialogById(3));
         // the genre tag is missing
         assertEquals("Title: Local\nArtist: Satie\nAlbum: Piano\nGenre: \nComment: \nDescription: On disk",
@@ -99,7 +98,7 @@ public class PlayerScreenTest {
                 new IllegalArgumentException());
 
         activity.showTrackInfo(new AudioItem(file.getPath(), "Local", "On disk", "audio/mpeg"));
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        Launch.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         // (Robolectric's removeDialog forgets the dialog without dismissing it)
         assertNull(shadowOf(activity).getDialogById(3));
@@ -143,14 +142,5 @@ public class PlayerScreenTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
