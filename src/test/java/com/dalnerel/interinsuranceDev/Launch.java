@@ -30,10 +30,17 @@ public class Launch {
 
     @Test
     public void launch() {
-        RecyclerView trackList = start().trackList;
-        for (int i = 0; i < trackList.getChildCount(); i++) {
-            System.out.println(((TextView) trackList.getChildAt(i)).getText());
+        System.out.println(String.join("\n", shownTitles(start())));
+    }
+
+    /** The track titles the screen shows, in order. */
+    static String[] shownTitles(Audioplayer_1597067623_a865376683 activity) {
+        RecyclerView trackList = activity.trackList;
+        String[] titles = new String[trackList.getChildCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((TextView) trackList.getChildAt(i)).getText().toString();
         }
+        return titles;
     }
 
     /** Launches the player screen and does the host's part until nothing is left to run. */

@@ -34,9 +34,9 @@ public class PlayerScreenTest {
     @Test
     public void startBuildsThePlaylistFromTheArraysAndLoadsItOnTheNextStart() {
         String[] titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_titles);
-        assertArrayEquals(titles, shownTitles(Launch.start()));
+        assertArrayEquals(titles, Launch.shownTitles(Launch.start()));
         // the first start saved it: this one loads it
-        assertArrayEquals(titles, shownTitles(Launch.start()));
+        assertArrayEquals(titles, Launch.shownTitles(Launch.start()));
     }
 
     @Test
@@ -118,14 +118,6 @@ public class PlayerScreenTest {
 
     private static String file(int index) {
         return RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.playlist_files)[index];
-    }
-
-    private static String[] shownTitles(Audioplayer_1597067623_a865376683 activity) {
-        String[] titles = new String[activity.trackList.getChildCount()];
-        for (int i = 0; i < titles.length; i++) {
-            titles[i] = ((TextView) activity.trackList.getChildAt(i)).getText().toString();
-        }
-        return titles;
     }
 
     private static int spanCount(Audioplayer_1597067623_a865376683 activity) {
