@@ -163,6 +163,7 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else {
           Resources resources = getResources();
           if (resources != null) {

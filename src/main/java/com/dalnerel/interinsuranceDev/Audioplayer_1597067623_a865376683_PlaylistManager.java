@@ -263,6 +263,7 @@ public class Audioplayer_1597067623_a865376683_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources resources = getResources();

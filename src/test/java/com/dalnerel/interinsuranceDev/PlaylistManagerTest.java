@@ -247,7 +247,8 @@ public class PlaylistManagerTest {
       IntentServiceController<? extends IntentService> expanding =
           Robolectric.buildIntentService(manager, expand("piano")).create();
       expanding.get().onStartCommand(cancel, 0, 1);
-      assertTrue(handle(expanding).startsWith("ERROR:CANCELLED_EXPANDING"));
+      assertEquals("ERROR:CANCELLED_EXPANDING", handle(expanding));
+      assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call("readStatus", app));
       assertSame(current, call("getCurrentPlaylist"));
     }
 
