@@ -25,9 +25,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * every recalculation.
      */
     protected int spanCount;
+    /**
+     * The count given at construction, which the target column width is taken from.
+     */
+    private final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     protected final int calculateSpanCount(int spanCount) {
@@ -54,10 +59,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int width = recyclerView.getWidth();
 
             // The spanCount argument must be above 0. The loop only tries spanCount to spanCount +
-            // 8 columns, so the count never goes down. Example: preferred width 1200 and spanCount
-            // 3 give a target of 400. With a width of 1000, 3 columns (333, delta 67) beat 4
-            // columns (250, delta 150), and the loop stops there.
-            int desiredColumnWidth = ScreenUtils.getPreferredGridWidth(context) / spanCount;
+            // 8 columns, so the count never goes down. Example: preferred width 1200 and an
+            // initial count of 3 give a target of 400. With a width of 1000, 3 columns (333, delta
+            // 67) beat 4 columns (250, delta 150), and the loop stops there.
+            int desiredColumnWidth = ScreenUtils.getPreferredGridWidth(context) / initialSpanCount;
 
             int minDelta = Integer.MAX_VALUE;
             int maxDelta = Integer.MAX_VALUE;

@@ -13,6 +13,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -108,7 +109,14 @@ public class PlayerScreenTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void largeScreenGetsMoreColumns() {
-        assertTrue(spanCount(Launch.start()) > 1);
+        Audioplayer_1597067623_a865376683 activity = Launch.start();
+        int columns = spanCount(activity);
+        assertTrue(columns > 1);
+        // Attached to the window again, the list keeps its count
+        ViewGroup parent = (ViewGroup) activity.trackList.getParent();
+        parent.removeView(activity.trackList);
+        parent.addView(activity.trackList);
+        assertEquals(columns, spanCount(activity));
     }
 
     @Test
