@@ -15,11 +15,11 @@ public class AudioService {
   }
 
   /**
-   * The current playlist, given here, has been expanded; the manager makes the expanded one the
+   * The current playlist has been expanded into the one given here, which the manager makes the
    * current one next.
    */
   static void onPlaylistExpanded(Playlist playlist) {
-    Log.i("AudioService", "Playlist " + playlist.id + " expanded from "
+    Log.i("AudioService", "Playlist " + playlist.id + " expanded to "
         + playlist.tracks.size() + " tracks");
   }
 }

@@ -196,9 +196,9 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
           // Successfully expanded the playlist
           setStatus(PlaylistStatus.EXPANDED);
 
-          // AudioService gets the input playlist before broadcastExpanded makes the output the
-          // current one.
-          AudioService.onPlaylistExpanded(inputPlaylist);
+          // AudioService gets the output playlist before broadcastExpanded makes it the current
+          // one.
+          AudioService.onPlaylistExpanded(outputPlaylist);
 
           if (outputPlaylist != null) {
             broadcastExpanded(outputPlaylist);
@@ -351,8 +351,8 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null on stale, not found, I/O error, cancel or loader failure. On cancel or failure
-   * the status is left at LOADING.
+   * Returns null on stale, not found, I/O error, cancel or loader failure. On cancel the status is
+   * left at LOADING for the caller to replace; on failure it is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
     Playlist loadedPlaylist = null;
@@ -365,6 +365,9 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         playlistLoader.load(this, fileName);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+          if (playlistLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // Example: timestamp 90000000 ms before now with max 86400000 gives STALE. A timestamp

@@ -296,7 +296,7 @@ public class Audioplayer_1597067623_a865376683_PlaylistManager extends IntentSer
                 } else if (updatedPlaylist != null) {
                     // notify the audio service that the playlist has been expanded.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(updatedPlaylist);
                     // notify listeners that the expanded playlist is available
                     if (updatedPlaylist != null) {
                         Intent broadcastToActivityIntent = new Intent();
@@ -357,6 +357,8 @@ public class Audioplayer_1597067623_a865376683_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

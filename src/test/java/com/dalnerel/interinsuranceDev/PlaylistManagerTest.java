@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(Enclosed.class)
 public class PlaylistManagerTest {
@@ -189,6 +190,10 @@ public class PlaylistManagerTest {
         expected.add(arrays[0][i] + "|" + arrays[1][i] + "|" + arrays[2][i] + "|" + arrays[3][i]);
       }
       assertEquals(expected, tracks(expanded));
+      // The audio service is told of the expanded playlist
+      List<ShadowLog.LogItem> told = ShadowLog.getLogsForTag("AudioService");
+      String last = told.get(told.size() - 1).msg;
+      assertTrue(last, last.endsWith(" " + expected.size() + " tracks"));
 
       call("setCurrentPlaylist", (Object) null);
       assertEquals("PLAYLIST_LOADED", handle(load("piano")));
