@@ -48,6 +48,10 @@ public class AudioCacheService extends Service
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the running save started; a change after it is not in that save.
+     */
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     LocalBroadcastManager localBroadcastManager;
@@ -185,12 +189,13 @@ public class AudioCacheService extends Service
     }   // markChanged()
 
     private void markSaved() {
-        // Mark that our cache has been saved
-        lastSaveTime = System.currentTimeMillis();
+        // Mark that our cache has been saved as it stood when the save started
+        lastSaveTime = saveStartTime;
     }   // markSaved()
 
     /**
-     * Strictly greater, so a change stamped in the same millisecond as the save counts as saved.
+     * Strictly greater, so a change stamped in the same millisecond as the save's start counts as
+     * saved.
      */
     private boolean hasChangedSinceSave() {
         // Did something change in our cache?
@@ -502,6 +507,7 @@ public class AudioCacheService extends Service
                 // The saver receiver clears this on SAVED, CANCELLED or ERROR for this name. Until
                 // then, another save to the same name is dropped, not queued.
                 currentSaveFilename = cacheName;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way has to call startForeground
                 // soon after it starts, or the system stops it.
                 ContextCompat.startForegroundService(this, intent);
@@ -777,8 +783,8 @@ public class AudioCacheService extends Service
         }
 
         // Taken before the checks below, so every call that gets past the pending check adds one
-        // foreground hold. That includes calls that find the file already cached or find no
-        // network. Each hold is given back only through onDownloadFinished.
+        // foreground hold. Each hold is given back through onDownloadFinished: at once by a call
+        // that finds the file already cached or starts no download, else when its download ends.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if (cacheMap != null && fromUri != null  && fromUri.length() > 0) {
@@ -791,6 +797,7 @@ public class AudioCacheService extends Service
                 if (new File(toPath).exists()) {
                     cacheMap.setState(fromUri, CacheItem.CacheItemState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -835,12 +842,13 @@ public class AudioCacheService extends Service
             }
         }
 
+        onDownloadFinished();
         return false;
     }   // startDownload()
 
     public final boolean deleteItem(final String fromUri) {
         // Delete a file item from our cache
-        if (cacheMap != null && fromUri != null  && fromUri.length() > 0 && NetworkUtils.isAvailable()) {
+        if (cacheMap != null && fromUri != null  && fromUri.length() > 0) {
             if (cacheMap.isDownloaded(fromUri)) {
                 // Check to see if it's there before trying this for real
                 final String localPath = cacheMap.getLocalPath(fromUri);
@@ -849,13 +857,16 @@ public class AudioCacheService extends Service
                     final File localFile = new File(localPath);
 
                     if (localFile.exists()) {
-                        // The callback runs later and uses whatever map is current at that moment.
+                        // The callback runs later and uses whatever map is current at that moment,
+                        // if the service has not been destroyed meanwhile.
                         new FileDeleter(new FileDeleter.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setDownloaded(fromUri, false);
-                                    cacheMap.setState(fromUri, CacheItem.CacheItemState.READY);
+                                    if (cacheMap != null) {
+                                        cacheMap.setDownloaded(fromUri, false);
+                                        cacheMap.setState(fromUri, CacheItem.CacheItemState.READY);
+                                    }
                                     broadcastDeleted(fromUri, localPath);
                                 } else {
                                     final String errorMsg = getString(R.string.unable_to_delete_file, localPath);

@@ -98,6 +98,15 @@ public class AudioCacheFilesTest {
 
         service.onStartCommand(cacheIntent("SAVE_CACHE", "c5").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made while a save runs counts as unsaved once that save replies
+        service.onStartCommand(cacheIntent("SAVE_CACHE", "c5"), 0, 4);
+        Intent saving = shadowOf(app).getNextStartedService();
+        PlaylistManagerTest.waitPast(System.currentTimeMillis());
+        service.setState(U, CacheItem.CacheItemState.READY);
+        handle(AudioCacheSaver.class, saving);
+        service.onStartCommand(cacheIntent("SAVE_CACHE", "c5").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 5);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -142,6 +142,8 @@ public class FileDownloaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("DOWNLOADING " + a, "DOWNLOADED " + a, "DOWNLOADING " + b, "DOWNLOADED " + b,
                 "ALREADY_IN_CACHE " + a), heard);
+        // Nothing was downloaded, so the service leaves the foreground again
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
