@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -65,20 +64,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int desiredColumnWidth = ScreenUtils.getPreferredGridWidth(context) / initialSpanCount;
 
             int minDelta = Integer.MAX_VALUE;
-            int maxDelta = Integer.MAX_VALUE;
+            int previousDelta = Integer.MAX_VALUE;
             for (int i = 0; i < 9; i++) {
                 // try increasing column counts and keep the one whose column width is closest to the
                 // desired width; stop once the difference starts growing again.
-                int scaledWidth = spanCount + i;
-                int iColumnWidth = width / scaledWidth;
-                int delta = Math.abs(iColumnWidth - desiredColumnWidth);
+                int columnCount = spanCount + i;
+                int columnWidth = width / columnCount;
+                int delta = Math.abs(columnWidth - desiredColumnWidth);
                 if (delta < minDelta) {
                     minDelta = delta;
-                    newSpanCount = scaledWidth;
-                } else if (delta > maxDelta) {
+                    newSpanCount = columnCount;
+                } else if (delta > previousDelta) {
                     break;
                 }
-                maxDelta = delta;
+                previousDelta = delta;
             }
         } else {
             // no sizing to be done for smaller screens; leave as-is
@@ -124,14 +123,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // This listener is no longer necessary after invoking it once; unregister it
             // with the call available on this version of Android.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // get the layout manager and recalculate the span count.
