@@ -489,7 +489,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            final long timestamp = System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }   // saveIfChanged()
@@ -617,13 +616,11 @@ public class AudioCacheService extends Service
             boolean prevNotFound = false;
 
             // Skip this if we already know it's not there
-            if (cacheName.length() > 0) {
-                final SharedPreferences prefs
-                        = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            final SharedPreferences prefs
+                    = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-                if (prefs != null) {
-                    prevNotFound = prefs.getBoolean("notfound_" + cacheName, false);
-                }
+            if (prefs != null) {
+                prevNotFound = prefs.getBoolean("notfound_" + cacheName, false);
             }
 
             // Skip this if we don't know it's there or we're already using it
@@ -650,23 +647,21 @@ public class AudioCacheService extends Service
             final AudioCacheMap newCacheMap = getCacheMap(cacheName);
 
             if (newCacheMap != null) {
-                if (newCacheMap != null) {
-                    // Migrate the listener
-                    newCacheMap.deleteListener = service.deleteListener;
-                    newCacheMap.statusListener = service.internalStatusListener;
-                    // Merge our current cache into the loaded one
-                    if (newCacheMap != service.cacheMap && service.cacheMap != null) {
-                        // The current map's items are merged into the loaded map. The loaded map
-                        // then replaces the current one, and the merged map is registered under
-                        // the current name.
-                        newCacheMap.merge(service.cacheMap);
-                    }
-
-                    // Mark this cache map as our current one
-                    service.cacheMap = newCacheMap;
-                    // This registration is ignored while the current cache name is empty.
-                    setCacheMap(service.currentCacheName, service.cacheMap);
+                // Migrate the listener
+                newCacheMap.deleteListener = service.deleteListener;
+                newCacheMap.statusListener = service.internalStatusListener;
+                // Merge our current cache into the loaded one
+                if (newCacheMap != service.cacheMap && service.cacheMap != null) {
+                    // The current map's items are merged into the loaded map. The loaded map
+                    // then replaces the current one, and the merged map is registered under
+                    // the current name.
+                    newCacheMap.merge(service.cacheMap);
                 }
+
+                // Mark this cache map as our current one
+                service.cacheMap = newCacheMap;
+                // This registration is ignored while the current cache name is empty.
+                setCacheMap(service.currentCacheName, service.cacheMap);
 
                 // Try to delete this file if it exists
                 final File cacheFile = service.getFileStreamPath(cacheName);
@@ -686,13 +681,11 @@ public class AudioCacheService extends Service
                 // We *know* that there's no such file
                 markNotFound(service, cacheName);
 
-                if (cacheName != null && cacheName.length() > 0) {
-                    // Remove this cache from our management list
-                    if (cacheMaps != null) {
-                        // The loaded map now lives on as the current map, so its old name entry is
-                        // dropped.
-                        cacheMaps.remove(cacheName);
-                    }
+                // Remove this cache from our management list
+                if (cacheMaps != null) {
+                    // The loaded map now lives on as the current map, so its old name entry is
+                    // dropped.
+                    cacheMaps.remove(cacheName);
                 }
 
                 return true;
@@ -1232,7 +1225,7 @@ public class AudioCacheService extends Service
                                     // its sender has cancelled it, nothing is played.
                                     playIntent.send();
                                 }
-                                catch (PendingIntent.CanceledException error1) {
+                                catch (PendingIntent.CanceledException error) {
                                     // Ignore this for now
                                 }
                             }
@@ -1241,7 +1234,7 @@ public class AudioCacheService extends Service
                         // Worked out before removePending, because after that call isPending is
                         // always false for this URI and the foreground hold would never be
                         // released.
-                        final boolean decrementForegoundRunning = isCurrent || isPending(fromUri);
+                        final boolean decrementForegroundRunning = isCurrent || isPending(fromUri);
                         // Only one of this receiver and the updater receiver releases the hold for
                         // a pending URI. Whichever handles it first takes it out of the pending
                         // set, and the other then sees isPending as false.
@@ -1249,7 +1242,7 @@ public class AudioCacheService extends Service
                         broadcastDownloaded(fromUri, path);
 
                         // Remove the download notice for pending downloads
-                        if (decrementForegoundRunning) {
+                        if (decrementForegroundRunning) {
                             onDownloadFinished();
                         }
                     }
@@ -1355,7 +1348,7 @@ public class AudioCacheService extends Service
                             try {
                                 playIntent.send();
                             }
-                            catch (PendingIntent.CanceledException error1) {
+                            catch (PendingIntent.CanceledException error) {
                                 // Ignore this for now
                             }
                         }
