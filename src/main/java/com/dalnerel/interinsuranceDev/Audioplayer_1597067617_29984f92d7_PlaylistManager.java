@@ -58,7 +58,7 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
     // valueOf gets a valid constant back.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    android.content.SharedPreferences sharedPrefs =
+    SharedPreferences sharedPrefs =
         context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
     if (sharedPrefs != null) {
@@ -200,9 +200,7 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
           // one.
           AudioService.onPlaylistExpanded(outputPlaylist);
 
-          if (outputPlaylist != null) {
-            broadcastExpanded(outputPlaylist);
-          }
+          broadcastExpanded(outputPlaylist);
           // Status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
           if (saveAfterExpanding) {
             savePlaylist(outputPlaylist, outputFileName);
@@ -339,7 +337,7 @@ public class Audioplayer_1597067617_29984f92d7_PlaylistManager extends IntentSer
   }
 
   private void storeStatus(String key, PlaylistStatus status) {
-    android.content.SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+    SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     if (sharedPrefs != null) {
       SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 

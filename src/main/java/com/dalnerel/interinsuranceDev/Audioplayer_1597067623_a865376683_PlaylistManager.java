@@ -209,17 +209,15 @@ public class Audioplayer_1597067623_a865376683_PlaylistManager extends IntentSer
                         broadcastError(playlistFilename, null);
                     } else if (playlist != null) {
                         // playlist loaded successfully; notify the caller.
-                        if (playlist != null) {
-                            Intent broadcastToActivityIntent = new Intent();
-                            broadcastToActivityIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastToActivityIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is replaced before the broadcast, so receivers
-                            // that call getCurrentPlaylist() get the new playlist.
-                            currentPlaylist = playlist;
-                            broadcastToActivityIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcastToActivityIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastToActivityIntent);
-                        }
+                        Intent broadcastToActivityIntent = new Intent();
+                        broadcastToActivityIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastToActivityIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static playlist is replaced before the broadcast, so receivers
+                        // that call getCurrentPlaylist() get the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastToActivityIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                        broadcastToActivityIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastToActivityIntent);
                     } else {
                         // couldn't load playlist; notify the caller.
                         Intent broadcastToActivityIntent = new Intent();
@@ -254,8 +252,7 @@ public class Audioplayer_1597067623_a865376683_PlaylistManager extends IntentSer
                 final int textsResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                // This key is the same string as EXTRA_FILENAME.
-                String playlistFilename = intent.getStringExtra("com.dalnerel.interinsuranceDev.PlaylistManager.extra.FILENAME");
+                String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes the empty check. If saving is requested, save() then
                 // rejects it and broadcasts ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(playlistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -298,16 +295,14 @@ public class Audioplayer_1597067623_a865376683_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(updatedPlaylist);
                     // notify listeners that the expanded playlist is available
-                    if (updatedPlaylist != null) {
-                        Intent broadcastToActivityIntent = new Intent();
-                        broadcastToActivityIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastToActivityIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced before the broadcast, so receivers read
-                        // the expanded playlist.
-                        Audioplayer_1597067623_a865376683_PlaylistManager.currentPlaylist = updatedPlaylist;
-                        broadcastToActivityIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastToActivityIntent);
-                    }
+                    Intent broadcastToActivityIntent = new Intent();
+                    broadcastToActivityIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastToActivityIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced before the broadcast, so receivers read
+                    // the expanded playlist.
+                    Audioplayer_1597067623_a865376683_PlaylistManager.currentPlaylist = updatedPlaylist;
+                    broadcastToActivityIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastToActivityIntent);
                     // The save runs after the expansion broadcast. It moves the status from
                     // EXPANDED through SAVING to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -319,7 +314,7 @@ public class Audioplayer_1597067623_a865376683_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String playlistFilename = intent.getStringExtra("com.dalnerel.interinsuranceDev.PlaylistManager.extra.FILENAME");
+                final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // This saves whatever playlist is currently shared. If none is set, save() reports
                 // ERROR_SAVING.
                 save(currentPlaylist, playlistFilename);
